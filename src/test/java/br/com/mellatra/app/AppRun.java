@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
+import br.com.mellatra.app.btprinter.BtPrinterManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts MainActivity under Robolectric as Android does, with a WebView installed. */
 final class AppRun {
@@ -14,6 +17,8 @@ final class AppRun {
     private AppRun() {}
 
     static MainActivity start() {
+        // Each test is a new app process: no BtPrinterManager is left from an earlier one.
+        ReflectionHelpers.setStaticField(BtPrinterManager.class, "instance", null);
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
