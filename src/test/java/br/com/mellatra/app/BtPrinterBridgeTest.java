@@ -137,16 +137,18 @@ public class BtPrinterBridgeTest {
         for (int i = 0; i < receipt.length; i++) receipt[i] = (byte) i;
         byte[] cut = {0x1d, 0x56, 0x00};
         printer.print(Base64.encodeToString(receipt, Base64.DEFAULT), "r1");
+        assertArrayEquals(receipt, read(sink, receipt.length));
+        assertTrue(awaitAnswer("r1").endsWith("(\"r1\",true,\"\")"));
         printer.print(Base64.encodeToString(cut, Base64.DEFAULT), "r2");
-
-        byte[] received = new byte[receipt.length + cut.length];
-        sink.readFully(received);
-        byte[] expected = new byte[received.length];
-        System.arraycopy(receipt, 0, expected, 0, receipt.length);
-        System.arraycopy(cut, 0, expected, receipt.length, cut.length);
-        assertArrayEquals(expected, received);
+        assertArrayEquals(cut, read(sink, cut.length));
         assertTrue(awaitAnswer("r2").endsWith("(\"r2\",true,\"\")"));
         assertEquals(2, new JSONObject(printer.getStatus()).getInt("printedCount"));
+    }
+
+    private static byte[] read(DataInputStream sink, int length) throws Exception {
+        byte[] bytes = new byte[length];
+        sink.readFully(bytes);
+        return bytes;
     }
 
     @Test
