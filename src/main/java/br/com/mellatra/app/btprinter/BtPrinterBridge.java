@@ -79,7 +79,7 @@ public class BtPrinterBridge {
     /** Pede a permissão BLUETOOTH_CONNECT (Android 12+). No-op nas versões antigas. */
     @android.webkit.JavascriptInterface
     public void requestPermissions() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!hasBluetoothPermission()) {
                 // JavascriptInterface methods run off the UI thread, and the permission dialog
                 // must be started from it. The user's answer is not returned through this method.
@@ -212,7 +212,7 @@ public class BtPrinterBridge {
     private boolean hasBluetoothPermission() {
         // Below API 31 the legacy Bluetooth permissions are granted at install time, so there is
         // no runtime check.
-        if (Build.VERSION.SDK_INT < 31) return true; // permissão normal
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true; // permissão normal
         return ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT)
             == PackageManager.PERMISSION_GRANTED;
     }
