@@ -98,11 +98,11 @@ public class BtPrinterBridge {
      */
     @android.webkit.JavascriptInterface
     public String listPairedPrinters() {
-        JSONArray preparedList = new JSONArray();
-        JSONArray allList = new JSONArray();
+        JSONArray printerList = new JSONArray();
+        JSONArray otherList = new JSONArray();
         BluetoothAdapter adapter = BtPrinterManager.get(ctx).adapter();
         // With no adapter, or on Android 12+ without the permission, this returns "[]".
-        if (adapter == null || !hasBluetoothPermission()) return preparedList.toString();
+        if (adapter == null || !hasBluetoothPermission()) return printerList.toString();
 
         try {
             Set<BluetoothDevice> paired = adapter.getBondedDevices();
@@ -121,7 +121,7 @@ public class BtPrinterBridge {
                 o.put("name", name);
                 o.put("address", d.getAddress());
                 o.put("isPrinter", maybePrinter);
-                if (maybePrinter) preparedList.put(o); else allList.put(o);
+                if (maybePrinter) printerList.put(o); else otherList.put(o);
             }
         } catch (SecurityException se) {
             Log.w(TAG, "Sem permissão para listar pareados", se);
@@ -131,8 +131,8 @@ public class BtPrinterBridge {
 
         // Junta: impressoras primeiro; depois os demais pareados.
         JSONArray result = new JSONArray();
-        for (int i = 0; i < preparedList.length(); i++) result.put(preparedList.opt(i));
-        for (int i = 0; i < allList.length(); i++) result.put(allList.opt(i));
+        for (int i = 0; i < printerList.length(); i++) result.put(printerList.opt(i));
+        for (int i = 0; i < otherList.length(); i++) result.put(otherList.opt(i));
         return result.toString();
     }
 
